@@ -10,6 +10,13 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
+/**
+ * Points a URL on https://service.example at the backend that the JVM property gtr.site names,
+ * read on each call, so that a run or a test can start its server first.
+ */
+internal fun site(url: String) =
+    url.replaceFirst("https://service.example", System.getProperty("gtr.site", "https://service.example"))
+
 /** Responses carry success/message/data; message may be a string or {error:[]}. Every result gets `_status` (0 = network failure). */
 object Api {
     private val client = OkHttpClient.Builder()
@@ -23,7 +30,7 @@ object Api {
         token: String?, body: JSONObject? = null,
     ): JSONObject = withContext(Dispatchers.IO) {
         val b = Request.Builder()
-            .url("https://service.example/api/v1$path")
+            .url(site("https://service.example/api/v1$path"))
             .header("Accept", "application/json")
             .apply { if (token != null) header("Authorization", "Bearer $token") }
         // Any method other than "POST" is sent as GET; a POST with a null body sends "{}".

@@ -45,7 +45,7 @@ object Track {
             .put("platform", "android")
             .put("device_id", deviceId(c))
         if (uid != null) body.put("user_id", uid)
-        val url = "https://service.example/api/v1".removeSuffix("/api/v1") + "/app/track"
+        val url = site("https://service.example/api/v1").removeSuffix("/api/v1") + "/app/track"
         val req = Request.Builder()
             .url(url)
             .header("Accept", "application/json")
