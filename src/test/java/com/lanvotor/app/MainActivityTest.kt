@@ -110,12 +110,12 @@ class MainActivityTest {
         val c = launch()
         until { box(c.get()).childCount == 1 && ads<Int>("openCount") == 1 && ads<Any?>("openAd") != null }
         assertTrue(box(c.get()).getChildAt(0) is AdView)
-        c.pause().stop().start() // back within 30 s
+        c.pause().stop().restart().resume() // back within 30 s
         assertEquals(1, ads<Int>("openCount"))
-        c.stop()
+        c.pause().stop()
         assertTrue(ads<Long>("bgAt") > 0)
         ago("bgAt", 31_000)
-        c.start()
+        c.restart()
         assertEquals(2, ads<Int>("openCount"))
     }
 
