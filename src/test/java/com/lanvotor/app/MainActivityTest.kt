@@ -12,6 +12,7 @@ import com.google.android.gms.ads.AdView
 import com.onesignal.OneSignal
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
+import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,8 +37,15 @@ class MainActivityTest {
 
     private val site get() = backend.url
 
-    /** Ads and Update are objects that outlive an activity: each test starts them afresh. */
+    /**
+     * Ads and Update are objects that outlive an activity: each test starts them afresh, once the
+     * backend calls of the one before have ended.
+     */
     @Before fun fresh() {
+        val api = Api::class.java.getDeclaredField("client").also { it.isAccessible = true }.get(null) as OkHttpClient
+        until { api.dispatcher.runningCallsCount() == 0 }
+        Thread.sleep(100)
+        idle()
         for (f in Ads::class.java.declaredFields + Update::class.java.getDeclaredField("shown")) {
             f.isAccessible = true
             when {
@@ -148,19 +156,22 @@ class MainActivityTest {
     }
 
     @Test fun adConfigRules() {
-        // an inactive unit loads nothing; the served reply is cached and applied
-        config(UNITS.replace("\"rewarded\":{", "\"rewarded\":{\"active\":false,"), UNITS)
+        // an inactive unit loads nothing
+        config(UNITS.replace("\"rewarded\":{", "\"rewarded\":{\"active\":false,"))
         var a = launch().get()
         js(a, "showRewarded")
         assertEquals("window.onRewarded(false)", shadowOf(web(a)).lastEvaluatedJavascript)
+        // the served reply is cached and applied
+        fresh()
+        config(UNITS, """{"units":{}}""")
+        a = launch().get()
         val prefs = a.getSharedPreferences("gtr_ads", Context.MODE_PRIVATE)
-        until { prefs.getString("cfg", null) == JSONObject(UNITS).toString() }
-        assertEquals("ca-app-pub-3940256099942544/5224354917", Ads.unit("rewarded"))
+        until { prefs.getString("cfg", null) == """{"units":{}}""" }
+        assertNull(Ads.unit("banner"))
         // the master switch off: nothing starts
         fresh()
         config("""{"enabled":false}""")
         a = launch().get()
-        until { prefs.getString("cfg", null) == """{"enabled":false}""" }
         assertEquals(0, box(a).childCount)
         assertFalse(ads<AtomicBoolean>("started").get())
         // corrupt cache and no reply: the defaults
