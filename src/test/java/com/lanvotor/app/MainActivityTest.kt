@@ -85,10 +85,10 @@ class MainActivityTest {
         return m.invoke(o, *args)
     }
 
+    private fun field(name: String) = Ads::class.java.getDeclaredField(name).also { it.isAccessible = true }
     @Suppress("UNCHECKED_CAST")
-    private fun <T> ads(name: String) = Ads::class.java.getDeclaredField(name).also { it.isAccessible = true }.get(null) as T
-    private fun ago(name: String, ms: Long) = Ads::class.java.getDeclaredField(name).also { it.isAccessible = true }
-        .setLong(null, System.currentTimeMillis() - ms)
+    private fun <T> ads(name: String) = field(name).get(null) as T
+    private fun ago(name: String, ms: Long) = field(name).setLong(null, System.currentTimeMillis() - ms)
 
     @Test fun pageAndLinks() {
         assertEquals("$site/app", shadowOf(web(launch().get())).lastLoadedUrl)
