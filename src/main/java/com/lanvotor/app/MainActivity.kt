@@ -41,7 +41,6 @@ class MainActivity : Activity() {
         val box = FrameLayout(this).apply { setBackgroundColor(bg) }
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setBackgroundColor(bg)
             addView(web, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
             addView(box, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         })
