@@ -2,7 +2,8 @@
  * Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads), which no registry here
  * serves; it has only the members the app calls. Loads report on the main looper: loaded, or a
  * LoadAdError when the unit id is not of AdMob's form (ca-app-pub-digits/digits). A full-screen
- * ad's show() closes it on the main looper, as if the user had closed it.
+ * ad's show() closes it on the main looper, as if the user had closed it; showing the same ad
+ * again reports AdError 1 instead, as the SDK does for a reused ad.
  */
 package com.google.android.gms.ads
 
@@ -48,8 +49,13 @@ internal fun load(id: String, loaded: () -> Unit, failed: (LoadAdError) -> Unit)
 /** What the full-screen formats share. */
 open class FullScreenAd {
     protected var callback: FullScreenContentCallback? = null
+    private var shown = false
     fun setFullScreenContentCallback(c: FullScreenContentCallback) { callback = c }
-    fun show(a: Activity) = onMain { callback?.onAdDismissedFullScreenContent() }
+    fun show(a: Activity) = present {}
+    protected fun present(earned: () -> Unit) = onMain {
+        if (shown) callback?.onAdFailedToShowFullScreenContent(AdError(1, "The ad has already been shown."))
+        else { shown = true; earned(); callback?.onAdDismissedFullScreenContent() }
+    }
 }
 
 class AdSize(val width: Int, val height: Int) {

@@ -7,12 +7,11 @@ import com.google.android.gms.ads.AdLoadCallback
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenAd
 import com.google.android.gms.ads.load
-import com.google.android.gms.ads.onMain
 
 abstract class RewardedAdLoadCallback : AdLoadCallback<RewardedAd>()
 
 class RewardedAd : FullScreenAd() {
-    fun show(a: Activity, earned: () -> Unit) = onMain { earned(); callback?.onAdDismissedFullScreenContent() }
+    fun show(a: Activity, earned: () -> Unit) = present(earned)
 
     companion object {
         fun load(c: Context, id: String, r: AdRequest, cb: RewardedAdLoadCallback) =

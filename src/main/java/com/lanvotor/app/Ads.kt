@@ -66,6 +66,7 @@ object Ads {
   private var lastInter = 0L
   private var bgAt = 0L // timestamp of going to background, 0 when none is pending
   @Volatile private var adShowing = false
+  private var rewardFail: (() -> Unit)? = null // the onFail of the rewarded ad being shown
   private val started = AtomicBoolean(false)
 
   /**
@@ -260,7 +261,7 @@ object Ads {
         reward = ad
         ad.setFullScreenContentCallback(object : FullScreenContentCallback() {
           override fun onAdDismissedFullScreenContent() { adShowing = false; bgAt = 0; reward = null; loadReward(a) }
-          override fun onAdFailedToShowFullScreenContent(e: com.google.android.gms.ads.AdError) { adShowing = false; reward = null; loadReward(a) }
+          override fun onAdFailedToShowFullScreenContent(e: com.google.android.gms.ads.AdError) { adShowing = false; reward = null; rewardFail?.invoke(); loadReward(a) }
         })
       }
       override fun onAdFailedToLoad(e: com.google.android.gms.ads.LoadAdError) {
@@ -294,6 +295,7 @@ object Ads {
       return
     }
     adShowing = true
+    rewardFail = onFail // runs if the ad fails to show
     r.show(a) { onReward() } // called when the user earns the reward
   }
 }

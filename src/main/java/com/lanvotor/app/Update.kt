@@ -28,7 +28,8 @@ object Update {
                 // Skipping a finishing Activity avoids showing a dialog on a closing window.
                 if (d.optInt("version_code", 0) > 9 && !a.isFinishing) {
                     shown = true
-                    // A forced prompt cannot be cancelled and has no "Later" button.
+                    // A forced prompt cannot be cancelled, has no "Later" button and reopens after
+                    // "Update" closes it.
                     val force = d.optBoolean("force", false)
                     val url = d.optString("url", "")
                     AlertDialog.Builder(a)
@@ -38,11 +39,12 @@ object Update {
                         .setPositiveButton("Update") { _, _ ->
                             // validate https before opening
                             if (url.startsWith("https://"))
-                                // A non-https url makes the button only close the dialog. Launch
+                                // A non-https url opens nothing. Launch
                                 // failures, such as no activity to handle the intent, are ignored.
                                 try { a.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } catch (e: Exception) {}
                         }
                         .apply { if (!force) setNegativeButton("Later", null) }
+                        .setOnDismissListener { if (force) (it as AlertDialog).show() }
                         .show()
                 }
             } catch (e: Exception) { /* ignore */ }

@@ -150,9 +150,16 @@ class MainActivityTest {
         config(UNITS)
         val a = launch().get()
         until { ads<Any?>("reward") != null }
+        val shown = ads<Any>("reward")
         js(a, "showRewarded")
         idle()
         assertEquals("window.onRewarded(true)", shadowOf(web(a)).lastEvaluatedJavascript)
+        // an ad that fails to show still answers the page
+        until { ads<Any?>("reward").let { it != null && it !== shown } }
+        field("reward").set(null, shown)
+        js(a, "showRewarded")
+        idle()
+        assertEquals("window.onRewarded(false)", shadowOf(web(a)).lastEvaluatedJavascript)
     }
 
     @Test fun adConfigRules() {
