@@ -39,8 +39,8 @@ object Update {
                         .setPositiveButton("Update") { _, _ ->
                             // validate https before opening
                             if (url.startsWith("https://"))
-                                // A non-https url opens nothing. Launch
-                                // failures, such as no activity to handle the intent, are ignored.
+                                // A non-https url opens nothing. Launch failures, such as no
+                                // activity to handle the intent, are ignored.
                                 try { a.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } catch (e: Exception) {}
                         }
                         .apply { if (!force) setNegativeButton("Later", null) }
