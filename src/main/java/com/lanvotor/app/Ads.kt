@@ -4,11 +4,13 @@ import android.app.Activity
 import android.content.Context
 import android.util.Log
 import android.widget.FrameLayout
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.appopen.AppOpenAd
 import com.google.android.gms.ads.interstitial.InterstitialAd
@@ -163,7 +165,7 @@ object Ads {
             v.setAdUnitId(id)
             v.setAdListener(object : AdListener() {
               override fun onAdLoaded() { Log.d(TAG, "banner loaded") }
-              override fun onAdFailedToLoad(e: com.google.android.gms.ads.LoadAdError) {
+              override fun onAdFailedToLoad(e: LoadAdError) {
                 Log.w(TAG, "banner failed: ${e.code} ${e.message}")
               }
             })
@@ -188,7 +190,7 @@ object Ads {
     ao.setFullScreenContentCallback(object : FullScreenContentCallback() {
       // Clearing bgAt keeps the return from the ad from counting as a return from background.
       override fun onAdDismissedFullScreenContent() { adShowing = false; bgAt = 0; loadOpen(a, false) }
-      override fun onAdFailedToShowFullScreenContent(e: com.google.android.gms.ads.AdError) { adShowing = false; loadOpen(a, false) }
+      override fun onAdFailedToShowFullScreenContent(e: AdError) { adShowing = false; loadOpen(a, false) }
     })
     adShowing = true
     // Counted before show(), so a failed show still uses up the cap and the frequency window.
@@ -209,7 +211,7 @@ object Ads {
         // object lives.
         if (cold && !openShown && !late && !a.isFinishing) { openShown = true; showOpen(a) }
       }
-      override fun onAdFailedToLoad(e: com.google.android.gms.ads.LoadAdError) {
+      override fun onAdFailedToLoad(e: LoadAdError) {
         Log.w(TAG, "app_open failed: ${e.code} ${e.message}")
       }
     })
@@ -244,10 +246,10 @@ object Ads {
         inter = ad
         ad.setFullScreenContentCallback(object : FullScreenContentCallback() {
           override fun onAdDismissedFullScreenContent() { adShowing = false; bgAt = 0; inter = null; loadInter(a) }
-          override fun onAdFailedToShowFullScreenContent(e: com.google.android.gms.ads.AdError) { adShowing = false; inter = null; loadInter(a) }
+          override fun onAdFailedToShowFullScreenContent(e: AdError) { adShowing = false; inter = null; loadInter(a) }
         })
       }
-      override fun onAdFailedToLoad(e: com.google.android.gms.ads.LoadAdError) {
+      override fun onAdFailedToLoad(e: LoadAdError) {
         Log.w(TAG, "interstitial failed: ${e.code} ${e.message}"); inter = null
       }
     })
@@ -261,10 +263,10 @@ object Ads {
         reward = ad
         ad.setFullScreenContentCallback(object : FullScreenContentCallback() {
           override fun onAdDismissedFullScreenContent() { adShowing = false; bgAt = 0; reward = null; loadReward(a) }
-          override fun onAdFailedToShowFullScreenContent(e: com.google.android.gms.ads.AdError) { adShowing = false; reward = null; rewardFail?.invoke(); loadReward(a) }
+          override fun onAdFailedToShowFullScreenContent(e: AdError) { adShowing = false; reward = null; rewardFail?.invoke(); loadReward(a) }
         })
       }
-      override fun onAdFailedToLoad(e: com.google.android.gms.ads.LoadAdError) {
+      override fun onAdFailedToLoad(e: LoadAdError) {
         Log.w(TAG, "rewarded failed: ${e.code} ${e.message}"); reward = null
       }
     })
