@@ -38,12 +38,12 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 object Ads {
   private const val TAG = "GtrAds"
-  private const val P = "ca-app-pub-0000000000000000"
+  private const val PUBLISHER_ID = "ca-app-pub-0000000000000000"
   private val DEFAULTS = mapOf(
-    "banner"       to "$P/BANNER_UNIT_ID",
-    "interstitial" to "$P/INTERSTITIAL_UNIT_ID",
-    "rewarded"     to "$P/REWARDED_UNIT_ID",
-    "app_open"     to "$P/APP_OPEN_UNIT_ID"
+    "banner"       to "$PUBLISHER_ID/BANNER_UNIT_ID",
+    "interstitial" to "$PUBLISHER_ID/INTERSTITIAL_UNIT_ID",
+    "rewarded"     to "$PUBLISHER_ID/REWARDED_UNIT_ID",
+    "app_open"     to "$PUBLISHER_ID/APP_OPEN_UNIT_ID"
   )
   private val TESTS = mapOf( // Google's public sample units
     "banner"       to "ca-app-pub-3940256099942544/9214589741",
